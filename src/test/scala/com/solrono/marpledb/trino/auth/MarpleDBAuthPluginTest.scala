@@ -30,9 +30,11 @@ class MarpleDBAuthPluginTest:
     val ex = assertThrows(classOf[AccessDeniedException], () => auth.createAuthenticatedPrincipal(user, password))
     assertEquals(s"Access Denied: $message", ex.getMessage)
 
+  private def connect = DriverManager.getConnection(url, "marpledb", "marpledb")
+
   private def insertToken(workspace: String, expiresAt: Instant | Null): String =
     val token = "mdb_" + java.util.UUID.randomUUID().toString.replace("-", "")
-    Using.resource(DriverManager.getConnection(url, "marpledb", "marpledb")) { conn =>
+    Using.resource(connect) { conn =>
       val ps = conn.prepareStatement("INSERT INTO _mdb.mdb_token (token, workspace_id, expires_at) VALUES (?, ?, ?)")
       ps.setString(1, token)
       ps.setString(2, workspace)
@@ -42,7 +44,7 @@ class MarpleDBAuthPluginTest:
     token
 
   private def lastUsed(token: String): Timestamp =
-    Using.resource(DriverManager.getConnection(url, "marpledb", "marpledb")) { conn =>
+    Using.resource(connect) { conn =>
       val ps = conn.prepareStatement("SELECT last_used FROM _mdb.mdb_token WHERE token = ?")
       ps.setString(1, token)
       val rs = ps.executeQuery()

@@ -6,7 +6,6 @@ import com.zaxxer.hikari.HikariDataSource
 import io.trino.spi.security.{AccessDeniedException, PasswordAuthenticator}
 
 import java.security.Principal
-import java.sql.Connection
 import java.time.Instant
 import java.util.concurrent.TimeUnit
 import scala.util.Using
@@ -24,7 +23,7 @@ final class MarpleDBPasswordAuthenticator(ds: HikariDataSource, cfg: Config) ext
         case Array(jdbcUser, jdbcPassword) =>
           if jdbcUser == cfg.jdbcUser && jdbcPassword == cfg.jdbcPassword then return MarpleDBPrincipal(user)
       catch
-        case ex: Exception => throw new AccessDeniedException("Invalid credentials")
+        case _: Exception => throw new AccessDeniedException("Invalid credentials")
 
     val token = Option(password).map(_.trim).getOrElse("")
     if token.isEmpty then throw new AccessDeniedException("Missing password/token")
@@ -54,7 +53,7 @@ final class MarpleDBPasswordAuthenticator(ds: HikariDataSource, cfg: Config) ext
     // The result set, statement and connection are closed in reverse order. get rethrows any
     // failure, including the AccessDeniedException below.
     Using.Manager { use =>
-      val conn = use[Connection](ds.getConnection)
+      val conn = use(ds.getConnection)
       val ps   = use(conn.prepareStatement(VerifySql))
       ps.setString(1, token)
 
